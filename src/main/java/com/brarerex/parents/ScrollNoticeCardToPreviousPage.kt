@@ -1,0 +1,8 @@
+package com.brarerex.parents
+
+import androidx.compose.foundation.pager.PagerState
+
+suspend fun scrollNoticeCardToPreviousPage(pagerState: PagerState) {
+    // On the first page the target is -1; the pager coerces it into range.
+    pagerState.animateScrollToPage(pagerState.currentPage - 1)
+}

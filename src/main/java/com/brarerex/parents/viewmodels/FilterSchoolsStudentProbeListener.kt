@@ -1,0 +1,60 @@
+package com.brarerex.parents.viewmodels
+
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+import com.brarerex.parents.models.School
+import java.util.concurrent.atomic.AtomicInteger
+
+class FilterSchoolsStudentProbeListener(
+    private val viewModel: SchoolViewModel,
+    private val normalizedPhone: String,
+    private val scannedStudents: kotlin.jvm.internal.Ref.IntRef,
+    private val sampleNumbers: MutableList<String>,
+    private val matched: MutableList<School>,
+    private val school: School,
+    private val processed: AtomicInteger,
+    private val total: Int,
+    private val candidateSchools: List<School>,
+    private val pinCode: String
+) : ValueEventListener {
+    /**
+     * Runs once for each candidate school. The scanned count, masked samples and matched list are
+     * shared with the listeners of the other schools.
+     */
+    override fun onDataChange(snapshot: DataSnapshot) {
+                val probe = viewModel.scanSchoolStudents(snapshot, normalizedPhone)
+                scannedStudents.element += probe.scanned
+                sampleNumbers.addAll(probe.sampleMasked)
+                // Each listener is bound to one school, so a school is added here at most once.
+                if (probe.matched) matched.add(school)
+                filterSchoolsByStudentPhoneFinish(
+                    processed,
+                    total,
+                    matched,
+                    sampleNumbers,
+                    viewModel,
+                    candidateSchools,
+                    pinCode,
+                    scannedStudents,
+                    normalizedPhone
+                )
+            }
+
+    override fun onCancelled(error: DatabaseError) {
+                // A failed read adds nothing for this school, but it still calls the finish helper
+                // just as success does. Without this call, this school would never be reported
+                // against total.
+                filterSchoolsByStudentPhoneFinish(
+                    processed,
+                    total,
+                    matched,
+                    sampleNumbers,
+                    viewModel,
+                    candidateSchools,
+                    pinCode,
+                    scannedStudents,
+                    normalizedPhone
+                )
+            }
+    }
