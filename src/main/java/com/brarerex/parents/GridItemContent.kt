@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
  * Content for each grid tile, looked up by index in items. A tile's title decides which action a
  * tap runs.
  */
-private class GridItemContent(
+internal class GridItemContent(
     private val items: List<Pair<String, ImageVector>>,
     private val context: Context,
     private val onOpenProfile: () -> Unit,
@@ -39,9 +39,9 @@ private class GridItemContent(
     private val onOpenExam: () -> Unit,
     private val onOpenResult: () -> Unit,
     private val onOpenSchoolLinking: () -> Unit
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, it: Int) {
+    operator fun invoke(scope: LazyGridItemScope, it: Int) {
         // Index must be within items; each entry is a title and icon pair.
         val (title, icon) = items[it]
         // Keyed on the title, the context and every callback, so the click lambda is rebuilt when

@@ -1,6 +1,6 @@
 package com.brarerex.parents
 
-private class ItemContentTypeAt<in T : Any>(
+internal class ItemContentTypeAt<in T : Any>(
     private val contentType: (T) -> Any?,
     private val items: List<T>
 ) : (Int) -> Any? {

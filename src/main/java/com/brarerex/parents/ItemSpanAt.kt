@@ -3,7 +3,7 @@ package com.brarerex.parents
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-private class ItemSpanAt<in T : Any>(
+internal class ItemSpanAt<in T : Any>(
     private val span: (LazyGridItemSpanScope, T) -> GridItemSpan,
     private val items: List<T>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

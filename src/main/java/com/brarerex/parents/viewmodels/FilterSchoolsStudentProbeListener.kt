@@ -58,3 +58,21 @@ class FilterSchoolsStudentProbeListener(
                 )
             }
     }
+
+/** Once every candidate school has answered, those with a student of this phone become the linked ones. */
+internal fun filterSchoolsByStudentPhoneFinish(
+    processed: AtomicInteger,
+    total: Int,
+    matched: MutableList<School>,
+    sampleNumbers: MutableList<String>,
+    viewModel: SchoolViewModel,
+    candidateSchools: List<School>,
+    pinCode: String,
+    scannedStudents: kotlin.jvm.internal.Ref.IntRef,
+    normalizedPhone: String
+) {
+    if (processed.incrementAndGet() != total) return
+    val matchedSchools = matched.associateBy { it.id }.values.toList()
+    viewModel.autoLinkDebug.value = "Fallback matched schools=${matchedSchools.size}/${candidateSchools.size} pin=$pinCode scanned=${scannedStudents.element} sampleMobiles=[${sampleNumbers.distinct().take(3).joinToString()}] ids=${matchedSchools.map { it.id }}"
+    viewModel.persistLinkedSchools(matchedSchools, normalizedPhone, pinCode)
+}

@@ -64,3 +64,20 @@ class LoadSchoolsByIdListener(
                 )
             }
     }
+
+/** Once every school id has answered, the schools whose PIN code matched become the linked ones. */
+internal fun loadSchoolsByIdsFinishIfDone(
+    processed: AtomicInteger,
+    total: Int,
+    linked: MutableList<School>,
+    viewModel: SchoolViewModel,
+    schoolIds: List<String>,
+    pinMismatchCount: kotlin.jvm.internal.Ref.IntRef,
+    pinCode: String,
+    normalizedPhone: String
+) {
+    if (processed.incrementAndGet() != total) return
+    val linkedSchools = linked.associateBy { it.id }.values.toList()
+    viewModel.autoLinkDebug.value = "Index-resolved=${schoolIds.size}, pinMatched=${linkedSchools.size}, pinMismatch=${pinMismatchCount.element}, pin=$pinCode, ids=${linkedSchools.map { it.id }}"
+    viewModel.persistLinkedSchools(linkedSchools, normalizedPhone, pinCode)
+}

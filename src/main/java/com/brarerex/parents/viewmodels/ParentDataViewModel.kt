@@ -160,7 +160,7 @@ class ParentDataViewModel(application: Application) : AndroidViewModel(applicati
                     val statusRaw = dateNode.child("s").getValue(String::class.java).orEmpty().ifBlank { "Present" }
                     val remarks = dateNode.child("m").getValue(String::class.java).orEmpty()
                     if (statusRaw.equals("Absent", ignoreCase = true)) absent += 1 else present += 1
-                    records.add(AttendanceRecord(date = date, status = statusRaw, remarks = remarks))
+                    records.add(AttendanceRecord(date = date, status = statusRaw, mode = remarks))
                 }
 
                 // Keys are sorted as plain strings, so newest-first holds only when date keys sort
@@ -168,9 +168,9 @@ class ParentDataViewModel(application: Application) : AndroidViewModel(applicati
                 val sorted = records.sortedByDescending { it.date }
                 _attendanceRecords.value = sorted
                 _attendanceSummary.value = AttendanceSummary(
-                    present = present,
-                    absent = absent,
-                    total = present + absent
+                    presentCount = present,
+                    absentCount = absent,
+                    totalMarkedDays = present + absent
                 )
                 // The cached summary carries the same counts as the published one.
                 cache.setAttendance(linkedStudent.schoolId, linkedStudent.srNo, sorted, AttendanceSummary(present, absent, present + absent))
@@ -215,7 +215,7 @@ class ParentDataViewModel(application: Application) : AndroidViewModel(applicati
                         AttendanceRecord(
                             date = dateNode.key.orEmpty(),
                             status = statusRaw,
-                            remarks = remarks
+                            mode = remarks
                         )
                     )
                 }
@@ -223,9 +223,9 @@ class ParentDataViewModel(application: Application) : AndroidViewModel(applicati
                 val sorted = records.sortedByDescending { it.date }
                 _attendanceRecords.value = sorted
                 _attendanceSummary.value = AttendanceSummary(
-                    present = present,
-                    absent = absent,
-                    total = present + absent
+                    presentCount = present,
+                    absentCount = absent,
+                    totalMarkedDays = present + absent
                 )
                 cache.setAttendance(linkedStudent.schoolId, linkedStudent.srNo, sorted, AttendanceSummary(present, absent, present + absent))
                 _isLoading.value = false

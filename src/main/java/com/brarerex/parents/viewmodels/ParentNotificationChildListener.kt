@@ -53,7 +53,7 @@ class ParentNotificationChildListener(
                 // The item is flagged as legacy only when it comes from the "legacyRoot" source.
                 viewModel.addNotificationToInbox(
                     ParentNotificationItem(
-                        id = notifKey,
+                        key = notifKey,
                         schoolId = linkedStudent.schoolId,
                         srNo = linkedStudent.srNo,
                         title = displayTitle,
@@ -63,7 +63,7 @@ class ParentNotificationChildListener(
                         studentName = studentName,
                         createdAt = createdAt,
                         isRead = isRead,
-                        isLegacy = sourceTag == "legacyRoot"
+                        isLegacyRoot = sourceTag == "legacyRoot"
                     )
                 )
                 viewModel.showLocalAttendanceNotification(

@@ -50,3 +50,27 @@ class ParentPhoneIndexListener(
                 )
             }
     }
+
+/**
+ * Once every phone candidate has answered: the matched schools are loaded, or with none the
+ * schools of the PIN code are scanned for the phone instead.
+ */
+internal fun scanParentPhoneIndexCandidatesCompleteIfDone(
+    processed: AtomicInteger,
+    total: Int,
+    matchedSchools: LinkedHashSet<String>,
+    viewModel: SchoolViewModel,
+    pinCode: String,
+    debugLines: MutableList<String>,
+    phoneCandidates: List<String>
+) {
+    if (processed.incrementAndGet() != total) return
+    if (matchedSchools.isEmpty()) {
+        viewModel.autoLinkDebug.value = "Index matched=0; fallback scan pin=$pinCode; probes=${debugLines.joinToString(" | ")}"
+        viewModel.fallbackScanSchoolsByPin(phoneCandidates.first(), pinCode)
+    } else {
+        val matchedIds = matchedSchools.toList()
+        viewModel.autoLinkDebug.value = "Index matched=${matchedIds.size} ids=$matchedIds; probes=${debugLines.joinToString(" | ")}"
+        viewModel.loadSchoolsByIds(matchedIds, phoneCandidates.first(), pinCode)
+    }
+}

@@ -4,6 +4,7 @@ import android.util.Log
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
+import com.brarerex.parents.FcmTokenSyncManager
 import com.brarerex.parents.models.LinkedStudent
 import com.brarerex.parents.models.School
 import java.util.concurrent.atomic.AtomicInteger
@@ -33,10 +34,10 @@ class ResolveLinkedStudentsListener(
                     return
                 }
                 val collected = viewModel.collectLinkedStudentsFromSnapshot(
-                    students = snapshot,
+                    root = snapshot,
                     school = school,
-                    normalizedPhone = normalizedPhone,
-                    session = session
+                    loginPhone = normalizedPhone,
+                    academicSession = session
                 )
                 // result is shared by the listeners of all schools, so result.size is the running
                 // total across schools rather than this school's count.
@@ -73,3 +74,30 @@ class ResolveLinkedStudentsListener(
                 )
             }
     }
+
+/**
+ * Once every school has answered: the phone's students become the linked ones (the first one
+ * chosen), the inbox and notification listeners start again for them and their token is synced.
+ */
+internal fun resolveLinkedStudentsForPhoneFinishIfDone(
+    processed: AtomicInteger,
+    total: Int,
+    result: MutableList<LinkedStudent>,
+    viewModel: SchoolViewModel,
+    validSchools: List<School>,
+    normalizedPhone: String
+) {
+    if (processed.incrementAndGet() != total) return
+    val dedup = result.distinctBy { "${it.schoolId}_${it.className}_${it.sectionName}_${it.srNo}" }
+    viewModel.linkedStudents.value = dedup
+    viewModel.selectedLinkedStudent.value = dedup.firstOrNull()
+    Log.d("ParentNotif", "Linked students resolved: ${dedup.size} schoolIds=${dedup.map { it.schoolId }} srNos=${dedup.map { it.srNo }}")
+    viewModel.stopParentNotificationsListener()
+    viewModel.notificationInbox.value = emptyList()
+    viewModel.unreadNotificationCount.value = 0
+    viewModel.bootstrapInboxForLinkedStudents(dedup)
+    dedup.forEach { viewModel.startParentNotificationsListener(it) }
+    FcmTokenSyncManager.syncCurrentTokenForLinkedStudents(viewModel.getApplication(), dedup)
+    viewModel.isAutoLinkingSchools.value = false
+    viewModel.autoLinkDebug.value = "Linked students=${dedup.size}, schools=${validSchools.size}, phone=$normalizedPhone"
+}

@@ -40,6 +40,7 @@ import java.util.Collections
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.tasks.await
 
 class SchoolViewModel(application: Application) : AndroidViewModel(application) {
@@ -72,7 +73,7 @@ class SchoolViewModel(application: Application) : AndroidViewModel(application) 
     private val notificationListeners_ = mutableListOf<Pair<DatabaseReference, ChildEventListener>>()
     private val activeListeningKeys_ = mutableSetOf<String>()
 
-    private val notificationPrefs: SharedPreferences by lazy {
+    internal val notificationPrefs: SharedPreferences by lazy {
         application.getSharedPreferences("parent_notification_state", Context.MODE_PRIVATE)
     }
 
@@ -191,17 +192,9 @@ class SchoolViewModel(application: Application) : AndroidViewModel(application) 
         val processed = AtomicInteger(0)
 
         // Runs once every candidate lookup has answered.
-        fun completeIfDone() {
-            if (processed.incrementAndGet() != total) return
-            if (schoolIds.isEmpty()) {
-                autoLinkDebug_.value = "Index matched=0; fallback scan pin=$pinCode; probes=${keysProbed.joinToString(" | ")}"
-                fallbackScanSchoolsByPin(phoneCandidates.first(), pinCode)
-            } else {
-                val matchedIds = schoolIds.toList()
-                autoLinkDebug_.value = "Index matched=${matchedIds.size} ids=$matchedIds; probes=${keysProbed.joinToString(" | ")}"
-                loadSchoolsByIds(matchedIds, phoneCandidates.first(), pinCode)
-            }
-        }
+        fun completeIfDone() = scanParentPhoneIndexCandidatesCompleteIfDone(
+            processed, total, schoolIds, this, pinCode, keysProbed, phoneCandidates
+        )
 
         phoneCandidates.forEach { key ->
             indexRef.child(key).addListenerForSingleValueEvent(object : ValueEventListener {
@@ -229,44 +222,22 @@ class SchoolViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private fun loadSchoolsByIds(schoolIds: List<String>, normalizedPhone: String, pinCode: String) {
+    internal fun loadSchoolsByIds(schoolIds: List<String>, normalizedPhone: String, pinCode: String) {
         val allschoolRef = FirebaseDatabase.getInstance().getReference("allschool")
         val resolvedSchools = mutableListOf<School>()
         val processed = AtomicInteger(0)
-        var pinMismatchCount = 0
+        val pinMismatchCount = Ref.IntRef()
         schoolIds.forEach { schoolId ->
-            allschoolRef.child(schoolId).addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onDataChange(snapshot: DataSnapshot) {
-                    snapshot.getValue(School::class.java)?.let { parsedSchool ->
-                        val snapshotId = snapshot.key.orEmpty()
-                        val finalId = if (snapshotId.isNotBlank()) snapshotId else parsedSchool.id
-                        val enrichedSchool = parsedSchool.copy(id = finalId)
-                        val schoolPin = (enrichedSchool.pinCode ?: "").filter { it.isDigit() }
-                        if (schoolPin == pinCode) {
-                            resolvedSchools.add(enrichedSchool)
-                        } else {
-                            pinMismatchCount++
-                        }
-                    }
-                    if (processed.incrementAndGet() == schoolIds.size) {
-                        val linkedSchools = resolvedSchools.associateBy { it.id }.values.toList()
-                        autoLinkDebug_.value = "Index-resolved=${schoolIds.size}, pinMatched=${linkedSchools.size}, pinMismatch=$pinMismatchCount, pin=$pinCode, ids=${linkedSchools.map { it.id }}"
-                        persistLinkedSchools(linkedSchools, normalizedPhone, pinCode)
-                    }
-                }
-
-                override fun onCancelled(error: DatabaseError) {
-                    if (processed.incrementAndGet() == schoolIds.size) {
-                        val linkedSchools = resolvedSchools.associateBy { it.id }.values.toList()
-                        autoLinkDebug_.value = "Index-resolved=${schoolIds.size}, pinMatched=${linkedSchools.size}, pinMismatch=$pinMismatchCount, pin=$pinCode, ids=${linkedSchools.map { it.id }}"
-                        persistLinkedSchools(linkedSchools, normalizedPhone, pinCode)
-                    }
-                }
-            })
+            allschoolRef.child(schoolId).addListenerForSingleValueEvent(
+                LoadSchoolsByIdListener(
+                    schoolId, this, pinCode, resolvedSchools, pinMismatchCount, processed,
+                    schoolIds.size, schoolIds, normalizedPhone
+                )
+            )
         }
     }
 
-    private fun persistLinkedSchools(linkedSchools: List<School>, normalizedPhone: String, pinCode: String) {
+    internal fun persistLinkedSchools(linkedSchools: List<School>, normalizedPhone: String, pinCode: String) {
         addedSchools_.value = linkedSchools
         repository.saveAddedSchools(linkedSchools)
         repository.saveLastSyncedPhoneNumber(normalizedPhone)
@@ -274,7 +245,7 @@ class SchoolViewModel(application: Application) : AndroidViewModel(application) 
         resolveLinkedStudentsForPhone(normalizedPhone, linkedSchools)
     }
 
-    private fun fallbackScanSchoolsByPin(normalizedPhone: String, pinCode: String) {
+    internal fun fallbackScanSchoolsByPin(normalizedPhone: String, pinCode: String) {
         val allschoolRef = FirebaseDatabase.getInstance().getReference("allschool")
         allschoolRef.orderByChild("pinCode").equalTo(pinCode)
             .addListenerForSingleValueEvent(object : ValueEventListener {
@@ -312,7 +283,7 @@ class SchoolViewModel(application: Application) : AndroidViewModel(application) 
         val dbRef = FirebaseDatabase.getInstance().reference
         val inPinMatchedSchools = mutableListOf<School>()
         val processed = AtomicInteger(0)
-        var scannedStudents = 0
+        val scannedStudents = Ref.IntRef()
         val sampleNumbers = mutableListOf<String>()
         val schoolIds = candidateSchools.map { it.id }
 
@@ -322,31 +293,12 @@ class SchoolViewModel(application: Application) : AndroidViewModel(application) 
                 dbRef.child(school.id)
                     .child(session)
                     .child("school_student")
-                    .addListenerForSingleValueEvent(object : ValueEventListener {
-                        override fun onDataChange(snapshot: DataSnapshot) {
-                            val probe = scanSchoolStudents(snapshot, normalizedPhone)
-                            scannedStudents += probe.scanned
-                            probe.sampleMasked.forEach { sample ->
-                                if (sampleNumbers.size < 3) sampleNumbers.add(sample)
-                            }
-                            if (probe.matched) {
-                                inPinMatchedSchools.add(school)
-                            }
-                            if (processed.incrementAndGet() == candidateSchools.size) {
-                                val matchedSchools = inPinMatchedSchools.associateBy { it.id }.values.toList()
-                                autoLinkDebug_.value = "Fallback matched schools=${matchedSchools.size}/${candidateSchools.size} pin=$pinCode scanned=$scannedStudents sampleMobiles=[${sampleNumbers.distinct().take(3).joinToString()}] ids=${matchedSchools.map { it.id }}"
-                                persistLinkedSchools(matchedSchools, normalizedPhone, pinCode)
-                            }
-                        }
-
-                        override fun onCancelled(error: DatabaseError) {
-                            if (processed.incrementAndGet() == candidateSchools.size) {
-                                val matchedSchools = inPinMatchedSchools.associateBy { it.id }.values.toList()
-                                autoLinkDebug_.value = "Fallback matched schools=${matchedSchools.size}/${candidateSchools.size} pin=$pinCode scanned=$scannedStudents sampleMobiles=[${sampleNumbers.distinct().take(3).joinToString()}] ids=${matchedSchools.map { it.id }}"
-                                persistLinkedSchools(matchedSchools, normalizedPhone, pinCode)
-                            }
-                        }
-                    })
+                    .addListenerForSingleValueEvent(
+                        FilterSchoolsStudentProbeListener(
+                            this, normalizedPhone, scannedStudents, sampleNumbers, inPinMatchedSchools, school,
+                            processed, candidateSchools.size, candidateSchools, pinCode
+                        )
+                    )
             }
         }
     }
@@ -466,49 +418,16 @@ class SchoolViewModel(application: Application) : AndroidViewModel(application) 
                 dbRef.child(school.id)
                     .child(session)
                     .child("school_student")
-                    .addListenerForSingleValueEvent(object : ValueEventListener {
-                        override fun onDataChange(snapshot: DataSnapshot) {
-                            result.addAll(
-                                collectLinkedStudentsFromSnapshot(snapshot, school, normalizedPhone, session)
-                            )
-                            if (processed.incrementAndGet() == validSchools.size) {
-                                val dedup = result.distinctBy { "${it.schoolId}_${it.className}_${it.sectionName}_${it.srNo}" }
-                                linkedStudents_.value = dedup
-                                selectedLinkedStudent_.value = dedup.firstOrNull()
-                                Log.d("ParentNotif", "Linked students resolved: ${dedup.size} schoolIds=${dedup.map { it.schoolId }} srNos=${dedup.map { it.srNo }}")
-                                stopParentNotificationsListener()
-                                notificationInbox_.value = emptyList()
-                                unreadNotificationCount_.value = 0
-                                bootstrapInboxForLinkedStudents(dedup)
-                                dedup.forEach { startParentNotificationsListener(it) }
-                                FcmTokenSyncManager.syncCurrentTokenForLinkedStudents(getApplication(), dedup)
-                                isAutoLinkingSchools_.value = false
-                                autoLinkDebug_.value = "Linked students=${dedup.size}, schools=${validSchools.size}, phone=$normalizedPhone"
-                            }
-                        }
-
-                        override fun onCancelled(error: DatabaseError) {
-                            if (processed.incrementAndGet() == validSchools.size) {
-                                val dedup = result.distinctBy { "${it.schoolId}_${it.className}_${it.sectionName}_${it.srNo}" }
-                                linkedStudents_.value = dedup
-                                selectedLinkedStudent_.value = dedup.firstOrNull()
-                                Log.d("ParentNotif", "Linked students resolved: ${dedup.size} schoolIds=${dedup.map { it.schoolId }} srNos=${dedup.map { it.srNo }}")
-                                stopParentNotificationsListener()
-                                notificationInbox_.value = emptyList()
-                                unreadNotificationCount_.value = 0
-                                bootstrapInboxForLinkedStudents(dedup)
-                                dedup.forEach { startParentNotificationsListener(it) }
-                                FcmTokenSyncManager.syncCurrentTokenForLinkedStudents(getApplication(), dedup)
-                                isAutoLinkingSchools_.value = false
-                                autoLinkDebug_.value = "Linked students=${dedup.size}, schools=${validSchools.size}, phone=$normalizedPhone"
-                            }
-                        }
-                    })
+                    .addListenerForSingleValueEvent(
+                        ResolveLinkedStudentsListener(
+                            this, school, normalizedPhone, session, result, processed, validSchools.size, validSchools
+                        )
+                    )
             }
         }
     }
 
-    private fun normalizePin(value: String?): String {
+    internal fun normalizePin(value: String?): String {
         if (value.isNullOrBlank()) return ""
         return value.filter { it.isDigit() }.take(6)
     }
@@ -522,7 +441,7 @@ class SchoolViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private data class StudentProbeResult(
+    internal data class StudentProbeResult(
         val matched: Boolean,
         val scanned: Int,
         val sampleMasked: List<String>
@@ -534,7 +453,7 @@ class SchoolViewModel(application: Application) : AndroidViewModel(application) 
         return "***${digits.takeLast(4)}"
     }
 
-    private fun scanSchoolStudents(root: DataSnapshot, loginPhone: String): StudentProbeResult {
+    internal fun scanSchoolStudents(root: DataSnapshot, loginPhone: String): StudentProbeResult {
         var scanned = 0
         val sample = mutableListOf<String>()
         var matched = false
@@ -572,7 +491,7 @@ class SchoolViewModel(application: Application) : AndroidViewModel(application) 
         return StudentProbeResult(matched = matched, scanned = scanned, sampleMasked = sample)
     }
 
-    private fun collectLinkedStudentsFromSnapshot(
+    internal fun collectLinkedStudentsFromSnapshot(
         root: DataSnapshot,
         school: School,
         loginPhone: String,
@@ -643,7 +562,7 @@ class SchoolViewModel(application: Application) : AndroidViewModel(application) 
         )
     }
 
-    private fun startParentNotificationsListener(linkedStudent: LinkedStudent) {
+    internal fun startParentNotificationsListener(linkedStudent: LinkedStudent) {
         if (linkedStudent.schoolId.isBlank() || linkedStudent.srNo.isBlank()) return
         val listenerIdentity = "${linkedStudent.schoolId}|${linkedStudent.srNo}"
         if (!activeListeningKeys_.add(listenerIdentity)) {
@@ -665,48 +584,12 @@ class SchoolViewModel(application: Application) : AndroidViewModel(application) 
 
         Log.d("ParentNotif", "Attach start schoolId=${linkedStudent.schoolId} srNo=${linkedStudent.srNo}")
 
-        fun attachNotificationListener(ref: DatabaseReference, currentStateKey: String, source: String) {
-            val listener = object : ChildEventListener {
-            override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
-                val lastSeen = notificationPrefs.getString(currentStateKey, "__none__").orEmpty()
-                val currentKey = snapshot.key.orEmpty()
-                if (currentKey.isBlank()) {
-                    Log.w("ParentNotif", "Skip onChildAdded with blank key source=$source")
-                    return
-                }
-                if (currentKey == lastSeen) {
-                    Log.d(
-                        "ParentNotif",
-                        "Skip onChildAdded(same as lastSeen) source=$source key=$currentKey srNo=${linkedStudent.srNo}"
-                    )
-                    return
-                }
-                parseNotificationSnapshot(linkedStudent, snapshot, source == "legacyRoot")?.let { item ->
-                    addNotificationToInbox(item)
-                }
-
-                val title = snapshot.child("title").getValue(String::class.java).orEmpty().ifBlank { "Attendance Update" }
-                val body = snapshot.child("body").getValue(String::class.java).orEmpty().ifBlank {
-                    val status = snapshot.child("status").getValue(String::class.java).orEmpty()
-                    val date = snapshot.child("date").getValue(String::class.java).orEmpty()
-                    buildFallbackBody(linkedStudent, status, date)
-                }
-                Log.d("ParentNotif", "onChildAdded source=$source key=$currentKey")
-                showLocalAttendanceNotification(title = title, body = body)
-                notificationPrefs.edit().putString(currentStateKey, currentKey).apply()
-            }
-
-            override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) = Unit
-            override fun onChildRemoved(snapshot: DataSnapshot) = Unit
-            override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) = Unit
-            override fun onCancelled(error: DatabaseError) {
-                Log.e("ParentNotif", "Notification listener cancelled source=$source: ${error.message}")
-            }
-            }
+        fun attachNotificationListener(ref: DatabaseReference, currentStateKey: String, source: String): Int {
+            val listener = ParentNotificationChildListener(this, currentStateKey, linkedStudent, source)
 
             ref.limitToLast(5).addChildEventListener(listener)
             notificationListeners_.add(ref to listener)
-            Log.d("ParentNotif", "Listener attached source=$source path=${ref.path}")
+            return Log.d("ParentNotif", "Listener attached source=$source path=${ref.path}")
         }
 
         if (!notificationPrefs.getBoolean(initKey, false)) {
@@ -745,28 +628,18 @@ class SchoolViewModel(application: Application) : AndroidViewModel(application) 
         } else {
             attachNotificationListener(schoolRef, stateKey, "schoolScoped")
             if (!notificationPrefs.getBoolean(legacyInitKey, false)) {
-                legacyRootRef.limitToLast(1).addListenerForSingleValueEvent(object : ValueEventListener {
-                    override fun onDataChange(legacySnapshot: DataSnapshot) {
-                        val lastLegacyKey = legacySnapshot.children.firstOrNull()?.key ?: "__none__"
-                        notificationPrefs.edit()
-                            .putString(legacyStateKey, lastLegacyKey)
-                            .putBoolean(legacyInitKey, true)
-                            .apply()
-                        attachNotificationListener(legacyRootRef, legacyStateKey, "legacyRoot")
-                    }
-
-                    override fun onCancelled(error: DatabaseError) {
-                        notificationPrefs.edit().putString(legacyStateKey, "__none__").putBoolean(legacyInitKey, true).apply()
-                        attachNotificationListener(legacyRootRef, legacyStateKey, "legacyRoot")
-                    }
-                })
+                legacyRootRef.limitToLast(1).addListenerForSingleValueEvent(
+                    LegacyRootSnapshotListener(
+                        this, legacyStateKey, legacyInitKey, ::attachNotificationListener, legacyRootRef
+                    )
+                )
             } else {
                 attachNotificationListener(legacyRootRef, legacyStateKey, "legacyRoot")
             }
         }
     }
 
-    private fun stopParentNotificationsListener() {
+    internal fun stopParentNotificationsListener() {
         notificationListeners_.forEach { (ref, listener) ->
             ref.removeEventListener(listener)
         }
@@ -810,7 +683,7 @@ class SchoolViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private fun showLocalAttendanceNotification(title: String, body: String) {
+    internal fun showLocalAttendanceNotification(title: String, body: String) {
         val context = getApplication<Application>()
         val hasPermission = if (Build.VERSION.SDK_INT >= 33) {
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
@@ -848,7 +721,7 @@ class SchoolViewModel(application: Application) : AndroidViewModel(application) 
         Log.d("ParentNotif", "Local notification shown title=$title")
     }
 
-    private fun buildFallbackBody(linkedStudent: LinkedStudent, status: String, date: String): String {
+    internal fun buildFallbackBody(linkedStudent: LinkedStudent, status: String, date: String): String {
         val d = if (date.isNotBlank()) {
             date
         } else {
@@ -859,7 +732,7 @@ class SchoolViewModel(application: Application) : AndroidViewModel(application) 
         return "$studentLabel attendance is $s on $d."
     }
 
-    private fun addNotificationToInbox(item: ParentNotificationItem) {
+    internal fun addNotificationToInbox(item: ParentNotificationItem) {
         val existing = notificationInbox_.value
         val alreadyExists = existing.any {
             it.key == item.key &&
@@ -868,12 +741,12 @@ class SchoolViewModel(application: Application) : AndroidViewModel(application) 
                 it.isLegacyRoot == item.isLegacyRoot
         }
         if (alreadyExists) return
-        val merged = (existing + item).sortedByDescending { it.createdAt }
+        val merged = (existing + item).sortedWith(AddNotificationToInboxComparator())
         notificationInbox_.value = merged
         unreadNotificationCount_.value = merged.count { !it.isRead }
     }
 
-    private fun bootstrapInboxForLinkedStudents(students: List<LinkedStudent>) {
+    internal fun bootstrapInboxForLinkedStudents(students: List<LinkedStudent>) {
         val dbRef = FirebaseDatabase.getInstance().reference
         students.forEach { linkedStudent ->
             if (linkedStudent.schoolId.isBlank() || linkedStudent.srNo.isBlank()) return@forEach

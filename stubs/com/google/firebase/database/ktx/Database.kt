@@ -1,0 +1,8 @@
+// Stand-in for the Realtime Database's Kotlin extension (com.google.firebase.database.ktx): see
+// ../Database.kt.
+package com.google.firebase.database.ktx
+
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.ktx.Firebase
+
+val Firebase.database: FirebaseDatabase get() = FirebaseDatabase.getInstance()
