@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
-private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+private val mainHandler: Handler get() = Handler(Looper.getMainLooper())
 
 class FirebaseUser internal constructor(val uid: String, val phoneNumber: String?)
 

@@ -28,7 +28,7 @@ private val keyOrder = Comparator<String> { a, b ->
 }
 
 private val gson = Gson()
-private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+private val mainHandler: Handler get() = Handler(Looper.getMainLooper())
 
 private fun split(path: String): List<String> = path.split("/").filter { it.isNotEmpty() }
 
