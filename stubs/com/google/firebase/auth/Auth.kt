@@ -21,9 +21,9 @@ private val mainHandler: Handler get() = Handler(Looper.getMainLooper())
 
 class FirebaseUser internal constructor(val uid: String, val phoneNumber: String?)
 
-class AuthResult internal constructor(val user: FirebaseUser?)
+class AuthResult internal constructor()
 
-class FirebaseAuthInvalidCredentialsException(val errorCode: String, message: String) : FirebaseException(message)
+class FirebaseAuthInvalidCredentialsException(message: String) : FirebaseException(message)
 
 class PhoneAuthCredential internal constructor(internal val verificationId: String, internal val smsCode: String)
 
@@ -57,10 +57,7 @@ class FirebaseAuth private constructor() {
             val pending = pendingCodes[credential.verificationId]
             if (pending == null || pending.second != credential.smsCode) {
                 source.setException(
-                    FirebaseAuthInvalidCredentialsException(
-                        "ERROR_INVALID_VERIFICATION_CODE",
-                        "The verification code is invalid."
-                    )
+                    FirebaseAuthInvalidCredentialsException("The verification code is invalid.")
                 )
             } else {
                 pendingCodes.remove(credential.verificationId)
@@ -68,7 +65,7 @@ class FirebaseAuth private constructor() {
                 val uid = UUID.nameUUIDFromBytes(pending.first.toByteArray()).toString().replace("-", "")
                 val user = FirebaseUser(uid, pending.first)
                 changeUser(user)
-                source.setResult(AuthResult(user))
+                source.setResult(AuthResult())
             }
         }
         return source.task
@@ -143,10 +140,7 @@ object PhoneAuthProvider {
         if (!e164.matches(phone)) {
             mainHandler.post {
                 options.callbacks.onVerificationFailed(
-                    FirebaseAuthInvalidCredentialsException(
-                        "ERROR_INVALID_PHONE_NUMBER",
-                        "The format of the phone number provided is incorrect: $phone"
-                    )
+                    FirebaseAuthInvalidCredentialsException("The format of the phone number provided is incorrect: $phone")
                 )
             }
             return

@@ -185,8 +185,6 @@ open class Query internal constructor(
 }
 
 class DatabaseReference internal constructor(segments: List<String>) : Query(segments) {
-    val key: String? get() = segments.lastOrNull()
-
     val path: String get() = "/" + segments.joinToString("/")
 
     fun child(pathString: String): DatabaseReference = DatabaseReference(segments + split(pathString))

@@ -17,10 +17,10 @@ object MobileAds {
         listener.onInitializationComplete(InitializationStatus())
 }
 
-class AdSize(val width: Int, val height: Int) {
+class AdSize private constructor() {
     companion object {
         @JvmStatic
-        fun getInlineAdaptiveBannerAdSize(width: Int, maxHeight: Int): AdSize = AdSize(width, maxHeight)
+        fun getInlineAdaptiveBannerAdSize(width: Int, maxHeight: Int): AdSize = AdSize()
     }
 }
 
