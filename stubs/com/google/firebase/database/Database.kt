@@ -215,20 +215,25 @@ class DataSnapshot internal constructor(val key: String?, private val data: Any?
         return DataSnapshot(segments.lastOrNull() ?: key, node)
     }
 
-    /** A value of another type than the one asked for gives null. */
+    /**
+     * A missing value gives null. Numbers convert to any number type (Long and Int cut a fraction
+     * off); any other value of another type than the one asked for throws DatabaseException, as
+     * the real SDK does.
+     */
     @Suppress("UNCHECKED_CAST")
     fun <T> getValue(valueType: Class<T>): T? {
         val v = data ?: return null
+        val number = v as? Number
         val result: Any? = when (valueType) {
             String::class.java -> v as? String
-            Long::class.javaObjectType, Long::class.javaPrimitiveType -> v as? Long
-            Double::class.javaObjectType, Double::class.javaPrimitiveType -> (v as? Number)?.toDouble()
+            Long::class.javaObjectType, Long::class.javaPrimitiveType -> number?.toLong()
+            Double::class.javaObjectType, Double::class.javaPrimitiveType -> number?.toDouble()
             Int::class.javaObjectType, Int::class.javaPrimitiveType ->
-                (v as? Long)?.takeIf { it in Int.MIN_VALUE..Int.MAX_VALUE }?.toInt()
+                number?.takeIf { it.toDouble() in Int.MIN_VALUE.toDouble()..Int.MAX_VALUE.toDouble() }?.toInt()
             Boolean::class.javaObjectType, Boolean::class.javaPrimitiveType -> v as? Boolean
             else -> if (v is Map<*, *>) runCatching { gson.fromJson(gson.toJsonTree(v), valueType) }.getOrNull() else null
         }
-        return result as T?
+        return (result ?: throw DatabaseException("Failed to convert a value of type ${v.javaClass.name} to ${valueType.name}")) as T
     }
 }
 

@@ -99,7 +99,9 @@ object `ComposableSingletons$NewsFeedScreenKt` {
                 view.loadAd(AdRequest.Builder().build())
                 view
             },
-            modifier = Modifier.fillMaxWidth().height(250.dp)
+            modifier = Modifier.fillMaxWidth().height(250.dp),
+            // Released for good when the banner leaves the composition.
+            onRelease = { it.destroy() }
         )
     }
 

@@ -98,13 +98,40 @@ class ParentDataTest {
     }
 
     @Test
+    fun examsAreNewestFirstByDateNotByText() {
+        seedSampleData()
+        // 09-01-2027 is newer than the main exam's 10-12-2026, though not as text.
+        db.child("SCH001/2026-27/Exam/class_test/ct1/date").setValue("09-01-2027")
+        assertEquals(listOf("Class Test", "Main Exam"), loaded().examSchedules.value.map { it.examType })
+    }
+
+    @Test
+    fun switchingStudentsShowsOnlyTheChosenStudentsData() {
+        seedSampleData()
+        val viewModel = loaded()
+        // Diya has nothing cached: nothing of Aarav's shows while her reads are under way.
+        val diya = LinkedStudent("SCH002", "Sunrise Academy", "3", "A", "205", Student(srNo = "205"), "2026-27")
+        viewModel.loadForStudent(diya)
+        assertEquals(emptyList<AttendanceRecord>(), viewModel.attendanceRecords.value)
+        assertEquals(emptyList<ExamScheduleItem>(), viewModel.examSchedules.value)
+        assertEquals(ResultHighlight(), viewModel.latestResult.value)
+
+        // Back to Aarav before Diya's attendance month scan: her late reads publish nothing.
+        viewModel.loadForStudent(aarav)
+        idle()
+        assertEquals(AttendanceSummary(2, 1, 3), viewModel.attendanceSummary.value)
+        assertEquals("177/200", viewModel.latestResult.value.marksSummary)
+    }
+
+    @Test
     fun networkIsSkippedWithinTwelveMinutesOnlyWhenDataShows() {
         seedSampleData()
         val viewModel = loaded()
         assertEquals(3, viewModel.attendanceRecords.value.size)
         val (year, month) = thisMonth()
         db.child("SCH001/2026-27/attendance_by_student/101/$year/$month/04-$month-$year/s").setValue("Absent")
-        db.child("SCH001/2026-27/parent_view/101/latest_result/totalObtainedMarks").setValue(180)
+        // A fractional total rounds to the nearest mark.
+        db.child("SCH001/2026-27/parent_view/101/latest_result/totalObtainedMarks").setValue(179.6)
         viewModel.loadForStudent(aarav)
         idle()
         // Same student within the window: attendance stays, the latest result still refreshes.

@@ -36,4 +36,6 @@ class AdView(context: Context) : View(context) {
     fun setAdSize(adSize: AdSize) = Unit
 
     fun loadAd(request: AdRequest) = Unit
+
+    fun destroy() = Unit
 }

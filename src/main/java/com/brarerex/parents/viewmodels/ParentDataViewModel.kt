@@ -67,6 +67,13 @@ class ParentDataViewModel(application: Application) : AndroidViewModel(applicati
             .child(session)
     }
 
+    /**
+     * lastLoadedKey is always the chosen student's key (or null), so a late callback for a student
+     * who is no longer chosen publishes nothing.
+     */
+    private fun isCurrent(linkedStudent: LinkedStudent) =
+        lastLoadedKey == "${linkedStudent.schoolId}_${linkedStudent.srNo}"
+
     fun loadForStudent(linkedStudent: LinkedStudent?) {
         // Resetting lastLoadedKey makes the next non-null student always hit the network.
         if (linkedStudent == null) {
@@ -83,19 +90,20 @@ class ParentDataViewModel(application: Application) : AndroidViewModel(applicati
         val key = "${linkedStudent.schoolId}_${linkedStudent.srNo}"
         val now = System.currentTimeMillis()
 
-        // Cached values are pushed before any network read, so the screen fills immediately and
+        // This student's cached values, or empty ones where nothing is cached, are pushed before
+        // any network read, so the screen fills immediately, shows nothing of another student, and
         // network results overwrite them later.
-        cache.getAttendance(linkedStudent.schoolId, linkedStudent.srNo)?.let { (records, summary) ->
-            _attendanceRecords.value = records
-            _attendanceSummary.value = summary
+        cache.getAttendance(linkedStudent.schoolId, linkedStudent.srNo).let { cached ->
+            _attendanceRecords.value = cached?.first ?: emptyList()
+            _attendanceSummary.value = cached?.second ?: AttendanceSummary()
         }
-        cache.getExamSchedules(linkedStudent.schoolId, linkedStudent.srNo)?.let { cached ->
-            _examSchedules.value = cached.map {
+        cache.getExamSchedules(linkedStudent.schoolId, linkedStudent.srNo).let { cached ->
+            _examSchedules.value = cached?.map {
                 // Cached entries may lack subjectLines, and these are replaced with an empty list.
                 ExamScheduleItem(it.examType, it.title, it.subject, it.date, it.time, it.subjectLines ?: emptyList(), it.maxMarks, it.obtainedMarks)
-            }
+            } ?: emptyList()
         }
-        cache.getLatestResult(linkedStudent.schoolId, linkedStudent.srNo)?.let { _latestResult.value = it }
+        cache.getLatestResult(linkedStudent.schoolId, linkedStudent.srNo).let { _latestResult.value = it ?: ResultHighlight() }
 
         // A result only counts as data when its examType is non-blank.
         val hasAnyData = _attendanceRecords.value.isNotEmpty() || _examSchedules.value.isNotEmpty() || _latestResult.value.examType.isNotBlank()
@@ -142,6 +150,7 @@ class ParentDataViewModel(application: Application) : AndroidViewModel(applicati
 
         optimizedRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
+                if (!isCurrent(linkedStudent)) return
                 // An empty or missing per-student node is treated the same as a failed read, and
                 // the full month is scanned instead.
                 if (!snapshot.exists() || snapshot.childrenCount <= 0L) {
@@ -196,6 +205,7 @@ class ParentDataViewModel(application: Application) : AndroidViewModel(applicati
 
         root.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
+                if (!isCurrent(linkedStudent)) return
                 var present = 0
                 var absent = 0
                 val records = mutableListOf<AttendanceRecord>()
@@ -234,7 +244,7 @@ class ParentDataViewModel(application: Application) : AndroidViewModel(applicati
             override fun onCancelled(error: DatabaseError) {
                 // On failure, records and summary keep whatever the cache supplied.
                 Log.e("ParentDataViewModel", "Attendance load failed", error.toException())
-                _isLoading.value = false
+                if (isCurrent(linkedStudent)) _isLoading.value = false
             }
         })
     }
@@ -264,7 +274,7 @@ class ParentDataViewModel(application: Application) : AndroidViewModel(applicati
                             val subjectName = subjectNode.child("subjectName").getValue(String::class.java).orEmpty()
                             val date = subjectNode.child("date").getValue(String::class.java).orEmpty()
                             val time = subjectNode.child("time").getValue(String::class.java).orEmpty()
-                            val mark = subjectNode.child("marks").getValue(String::class.java)?.trim().orEmpty()
+                            val mark = snapshotMarkAsString(subjectNode.child("marks"))
                             val obtain = obtainedMarkForMainExamSubject(studentMainExamResult, subjectName)
                             details.add(
                                 buildString {
@@ -323,7 +333,7 @@ class ParentDataViewModel(application: Application) : AndroidViewModel(applicati
                             .child(linkedStudent.srNo)
                             .child("marks")
                         val obtainMark = snapshotMarkAsString(resultMarksNode)
-                        val maxMark = examNode.child("maxMarks").getValue(String::class.java).orEmpty().trim()
+                        val maxMark = snapshotMarkAsString(examNode.child("maxMarks"))
                         val examType = examNode.child("examType").getValue(String::class.java).orEmpty().ifBlank { "Class Test" }
                         val subject = examNode.child("subject").getValue(String::class.java).orEmpty()
                         val date = examNode.child("date").getValue(String::class.java).orEmpty()
@@ -358,11 +368,11 @@ class ParentDataViewModel(application: Application) : AndroidViewModel(applicati
         linkedStudent: LinkedStudent
     ) {
         // Each read calls this exactly once, on success or on failure, so the list is published
-        // when the count reaches 2. A failed read only leaves its items out; the merge and cache
-        // write still happen.
-        if (requests.incrementAndGet() == 2) {
-            // Sorted on the "date time" string as text, not as parsed dates.
-            val examSchedulesSorted = list.sortedByDescending { "${it.date} ${it.time}" }
+        // when the count reaches 2, if the student is still the chosen one. A failed read only
+        // leaves its items out; the merge and cache write still happen.
+        if (requests.incrementAndGet() == 2 && isCurrent(linkedStudent)) {
+            // Newest first by date as compareDate reads it, then by time as text.
+            val examSchedulesSorted = list.sortedWith { a, b -> compareDate(b.date, a.date).takeIf { it != 0 } ?: b.time.compareTo(a.time) }
             _examSchedules.value = examSchedulesSorted
             cache.setExamSchedules(linkedStudent.schoolId, linkedStudent.srNo, examSchedulesSorted)
         }
@@ -376,17 +386,19 @@ class ParentDataViewModel(application: Application) : AndroidViewModel(applicati
 
         root.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
+                if (!isCurrent(linkedStudent)) return
                 if (snapshot.exists()) {
                     val examType = snapshot.child("examType").getValue(String::class.java).orEmpty()
                     val examTitle = snapshot.child("examTitle").getValue(String::class.java).orEmpty()
                     val marksSummary = snapshot.child("marksSummary").getValue(String::class.java).orEmpty()
                         .ifBlank {
-                            // Totals may be stored as whole or fractional numbers. A Long is tried
-                            // first, then a Double rounded to nearest, so 412.6 gives 413. The
-                            // summary is then e.g. "413/500".
-                            val obtained = snapshot.child("totalObtainedMarks").getValue(Long::class.java)?.toInt()
+                            // Totals may be stored as whole or fractional numbers. A stored Long is
+                            // taken first (a Long read would cut a fraction off), then a Double
+                            // rounded to nearest, so 412.6 gives 413. The summary is then e.g.
+                            // "413/500".
+                            val obtained = (snapshot.child("totalObtainedMarks").value as? Long)?.toInt()
                                 ?: snapshot.child("totalObtainedMarks").getValue(Double::class.java)?.roundToInt()
-                            val total = snapshot.child("totalMaxMarks").getValue(Long::class.java)?.toInt()
+                            val total = (snapshot.child("totalMaxMarks").value as? Long)?.toInt()
                                 ?: snapshot.child("totalMaxMarks").getValue(Double::class.java)?.roundToInt()
                             // A zero or missing total yields "", which later shows as "Result
                             // available".
@@ -502,10 +514,10 @@ class ParentDataViewModel(application: Application) : AndroidViewModel(applicati
         latestTitle: ResultHighlight,
         linkedStudent: LinkedStudent
     ) {
-        // Fires on the second callback whether each read succeeded or failed. If neither scan
-        // found a result for this student, an empty ResultHighlight is published and cached over
-        // the previous one.
-        if (requests.incrementAndGet() == 2) {
+        // Fires on the second callback whether each read succeeded or failed, for the student
+        // still chosen. If neither scan found a result for this student, an empty ResultHighlight
+        // is published and cached over the previous one.
+        if (requests.incrementAndGet() == 2 && isCurrent(linkedStudent)) {
             _latestResult.value = latestTitle
             cache.setLatestResult(linkedStudent.schoolId, linkedStudent.srNo, latestTitle)
         }
@@ -559,21 +571,22 @@ class ParentDataViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     /**
-     * The type is tried in the order String, Long, Double, Int. A blank string falls through to
-     * the numeric reads, and a node with none of these gives "".
+     * The type is tried in the order String, Long, Double, Int, each by the stored value's own
+     * type, since a typed read of another type throws. A blank string falls through to the
+     * numeric checks, and a node with none of these gives "".
      */
     private fun snapshotMarkAsString(node: DataSnapshot): String {
         if (!node.exists()) return ""
-        val stringValue = node.getValue(String::class.java)
+        val stringValue = node.value as? String
         if (!stringValue.isNullOrBlank()) return stringValue.trim()
 
-        val longValue = node.getValue(Long::class.java)
+        val longValue = node.value as? Long
         if (longValue != null) return longValue.toString()
 
-        val doubleValue = node.getValue(Double::class.java)
+        val doubleValue = node.value as? Double
         if (doubleValue != null) return doubleValue.toString()
 
-        val intValue = node.getValue(Int::class.java)
+        val intValue = node.value as? Int
         if (intValue != null) return intValue.toString()
 
         return ""
@@ -589,9 +602,9 @@ class ParentDataViewModel(application: Application) : AndroidViewModel(applicati
         for (entry in resultNode.children) {
             val key = entry.key.orEmpty()
             if (key.equals("studentName", ignoreCase = true) || key.equals("fatherName", ignoreCase = true)) continue
-            val value = entry.getValue(String::class.java)
-                ?: entry.getValue(Long::class.java)?.toString()
-                ?: entry.getValue(Double::class.java)?.toString()
+            val value = entry.value as? String
+                ?: (entry.value as? Long)?.toString()
+                ?: (entry.value as? Double)?.toString()
                 ?: ""
             if (value.isBlank()) continue
             parts.add(if (key.equals("marks", ignoreCase = true) || key == fallbackKey) value else "$key: $value")
