@@ -103,7 +103,7 @@ class ParentDataViewModel(application: Application) : AndroidViewModel(applicati
                 ExamScheduleItem(it.examType, it.title, it.subject, it.date, it.time, it.subjectLines ?: emptyList(), it.maxMarks, it.obtainedMarks)
             } ?: emptyList()
         }
-        cache.getLatestResult(linkedStudent.schoolId, linkedStudent.srNo).let { _latestResult.value = it ?: ResultHighlight() }
+        _latestResult.value = cache.getLatestResult(linkedStudent.schoolId, linkedStudent.srNo) ?: ResultHighlight()
 
         // A result only counts as data when its examType is non-blank.
         val hasAnyData = _attendanceRecords.value.isNotEmpty() || _examSchedules.value.isNotEmpty() || _latestResult.value.examType.isNotBlank()
