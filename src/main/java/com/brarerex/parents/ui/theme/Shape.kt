@@ -1,5 +1,3 @@
-@file:JvmName("ShapeKt")
-
 package com.brarerex.parents.ui.theme
 
 import androidx.compose.foundation.shape.RoundedCornerShape
