@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-suspend fun PointerInputScope.DetectNoticeCardTap(
+suspend fun PointerInputScope.detectNoticeCardTap(
     page: Int,
     viewerStartPage: MutableIntState,
     openViewer: MutableState<Boolean>

@@ -43,11 +43,6 @@ import coil.compose.SubcomposeAsyncImage
 import com.brarerex.parents.viewmodels.SchoolViewModel
 import kotlinx.coroutines.launch
 
-// Every composable lambda of this file that captures nothing is one of the hand-written
-// `ComposableSingletons$NewsFeedScreenKt` singletons, so the Compose compiler generates no class of
-// that name for this file.
-private val singletons = `ComposableSingletons$NewsFeedScreenKt`
-
 /**
  * Notices of all linked schools, newest first, as a pager of cards; a tap opens them full screen.
  */
@@ -71,11 +66,11 @@ fun NewsFeedScreen(newsFeedViewModel: NewsFeedViewModel, schoolViewModel: School
     ) {
         when {
             isAutoLinking || (isLoading && notices.isEmpty()) ->
-                Card(Modifier.fillMaxWidth(), content = singletons.`lambda$1703329277`)
-            notices.isEmpty() -> Card(Modifier.fillMaxWidth(), content = singletons.`lambda$_915794250`)
+                Card(Modifier.fillMaxWidth(), content = NewsFeedComposables.autoLinkingContent)
+            notices.isEmpty() -> Card(Modifier.fillMaxWidth(), content = NewsFeedComposables.noNoticesContent)
             else -> NoticeCards(notices, viewerStartPage, openViewer)
         }
-        Card(Modifier.fillMaxWidth(), content = singletons.`lambda$1384397712`)
+        Card(Modifier.fillMaxWidth(), content = NewsFeedComposables.bannerAdContent)
     }
 
     if (openViewer.value && notices.isNotEmpty()) {
@@ -96,7 +91,7 @@ private fun NoticeCards(
         Card(
             Modifier
                 .fillMaxWidth()
-                .pointerInput(page) { DetectNoticeCardTap(page, viewerStartPage, openViewer) }
+                .pointerInput(page) { detectNoticeCardTap(page, viewerStartPage, openViewer) }
         ) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -106,8 +101,8 @@ private fun NoticeCards(
                         modifier = Modifier
                             .size(40.dp)
                             .clip(CircleShape),
-                        loading = singletons.`lambda$298005283`,
-                        error = singletons.`lambda$_317944531`
+                        loading = NewsFeedComposables.logoLoading,
+                        error = NewsFeedComposables.logoError
                     )
                     Text(item.schoolName, style = MaterialTheme.typography.titleMedium)
                 }
@@ -129,12 +124,12 @@ private fun NoticeCards(
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
         IconButton(
             onClick = { scope.launch { scrollNoticeCardToPreviousPage(pagerState) } },
-            content = singletons.`lambda$_213084981`
+            content = NewsFeedComposables.previousIcon
         )
         Text("${pagerState.currentPage + 1} / ${notices.size}")
         IconButton(
             onClick = { scope.launch { scrollNoticeCardToNextPage(pagerState) } },
-            content = singletons.`lambda$_1935292414`
+            content = NewsFeedComposables.nextIcon
         )
     }
 }
@@ -177,17 +172,17 @@ private fun NoticeViewer(notices: List<SchoolNotice>, startPage: Int, onClose: (
             IconButton(
                 onClick = onClose,
                 modifier = Modifier.align(Alignment.TopEnd).padding(8.dp),
-                content = singletons.`lambda$150282641`
+                content = NewsFeedComposables.viewerCloseIcon
             )
             IconButton(
                 onClick = { scope.launch { scrollFullScreenToPreviousPage(pagerState) } },
                 modifier = Modifier.align(Alignment.CenterStart),
-                content = singletons.`lambda$561033435`
+                content = NewsFeedComposables.viewerPreviousIcon
             )
             IconButton(
                 onClick = { scope.launch { scrollFullScreenToNextPage(pagerState) } },
                 modifier = Modifier.align(Alignment.CenterEnd),
-                content = singletons.`lambda$_154891836`
+                content = NewsFeedComposables.viewerNextIcon
             )
         }
     }

@@ -36,12 +36,12 @@ import com.google.android.gms.ads.AdView
  * Holds composable lambdas that capture no state, so one instance of each can be reused across
  * recompositions.
  */
-object `ComposableSingletons$NewsFeedScreenKt` {
+object NewsFeedComposables {
     /**
      * Shown while the school is linked from the mobile number. The spinner and message stack
      * centred with 16dp between them.
      */
-    internal val `lambda$1703329277`: @Composable ColumnScope.() -> Unit = {
+    internal val autoLinkingContent: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(40.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -60,7 +60,7 @@ object `ComposableSingletons$NewsFeedScreenKt` {
      * Empty state for a school with no notices. The icon is decorative, so it has no content
      * description and the text beside it carries the meaning.
      */
-    internal val `lambda$_915794250`: @Composable ColumnScope.() -> Unit = {
+    internal val noNoticesContent: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(32.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -85,7 +85,7 @@ object `ComposableSingletons$NewsFeedScreenKt` {
      * and a 300dp screen gives 284dp, raised to 320dp. The AdSize is rebuilt only when that width
      * changes. Its 250dp maximum height matches the fixed height of the view below.
      */
-    internal val `lambda$1384397712`: @Composable ColumnScope.() -> Unit = {
+    internal val bannerAdContent: @Composable ColumnScope.() -> Unit = {
         val configuration = LocalConfiguration.current
         val horizontalPaddingDp = 16
         // Banner spans the screen width minus padding, but never narrower than 320dp
@@ -105,11 +105,11 @@ object `ComposableSingletons$NewsFeedScreenKt` {
         )
     }
 
-    internal val `lambda$_213084981`: @Composable () -> Unit = {
+    internal val previousIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowBack, contentDescription = "Previous")
     }
 
-    internal val `lambda$_1935292414`: @Composable () -> Unit = {
+    internal val nextIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowForward, contentDescription = "Next")
     }
 
@@ -117,7 +117,7 @@ object `ComposableSingletons$NewsFeedScreenKt` {
      * Loading slot for an async image. A small 16dp spinner is centred in the full slot so it fits
      * small thumbnails.
      */
-    internal val `lambda$298005283`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
+    internal val logoLoading: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
         }
@@ -127,7 +127,7 @@ object `ComposableSingletons$NewsFeedScreenKt` {
      * On image load failure, the school icon stands in, centred and labelled "School" for
      * accessibility.
      */
-    internal val `lambda$_317944531`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
+    internal val logoError: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Icon(
                 Icons.Default.School,
@@ -140,15 +140,15 @@ object `ComposableSingletons$NewsFeedScreenKt` {
     /**
      * White-tinted variants of the close and arrow icons.
      */
-    internal val `lambda$150282641`: @Composable () -> Unit = {
+    internal val viewerCloseIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Close", tint = Color.White)
     }
 
-    internal val `lambda$561033435`: @Composable () -> Unit = {
+    internal val viewerPreviousIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowBack, contentDescription = "Previous", tint = Color.White)
     }
 
-    internal val `lambda$_154891836`: @Composable () -> Unit = {
+    internal val viewerNextIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowForward, contentDescription = "Next", tint = Color.White)
     }
 }
