@@ -206,7 +206,7 @@ private fun HomeGrid(onOpen: (AppDestinations) -> Unit, onOpenResult: () -> Unit
         onOpenAttendance = { onOpen(AppDestinations.ATTENDANCE) },
         onOpenExam = { onOpen(AppDestinations.EXAMS) },
         onOpenResult = onOpenResult,
-        onOpenSchoolLinking = { onOpen(AppDestinations.NEWS_FEED) }
+        onOpenNewsFeed = { onOpen(AppDestinations.NEWS_FEED) }
     )
     LazyVerticalGrid(
         columns = GridCells.Fixed(2),

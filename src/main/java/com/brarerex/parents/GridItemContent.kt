@@ -38,12 +38,12 @@ internal class GridItemContent(
     private val onOpenAttendance: () -> Unit,
     private val onOpenExam: () -> Unit,
     private val onOpenResult: () -> Unit,
-    private val onOpenSchoolLinking: () -> Unit
+    private val onOpenNewsFeed: () -> Unit
 ) {
     @Composable
-    operator fun invoke(scope: LazyGridItemScope, it: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Index must be within items; each entry is a title and icon pair.
-        val (title, icon) = items[it]
+        val (title, icon) = items[index]
         // Keyed on the title, the context and every callback, so the click lambda is rebuilt when
         // any of them changes instead of calling an outdated one.
         val onClick = remember(
@@ -53,7 +53,7 @@ internal class GridItemContent(
             onOpenAttendance,
             onOpenExam,
             onOpenResult,
-            onOpenSchoolLinking,
+            onOpenNewsFeed,
         ) { {
             // Titles must match exactly, case included. A title not listed here falls to the else
             // branch, and tapping it does nothing.
@@ -69,7 +69,7 @@ internal class GridItemContent(
                 "Attendance" -> onOpenAttendance()
                 "Exam" -> onOpenExam()
                 "Result" -> onOpenResult()
-                "News Feed"  -> onOpenSchoolLinking()
+                "News Feed"  -> onOpenNewsFeed()
                 else -> { /* no-op for remaining tiles */ }
             }
         }
