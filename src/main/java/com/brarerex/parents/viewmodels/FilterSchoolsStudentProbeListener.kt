@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger
 class FilterSchoolsStudentProbeListener(
     private val viewModel: SchoolViewModel,
     private val normalizedPhone: String,
-    private val scannedStudents: kotlin.jvm.internal.Ref.IntRef,
+    private val scannedStudents: AtomicInteger,
     private val sampleNumbers: MutableList<String>,
     private val matched: MutableList<School>,
     private val school: School,
@@ -24,7 +24,7 @@ class FilterSchoolsStudentProbeListener(
      */
     override fun onDataChange(snapshot: DataSnapshot) {
                 val probe = viewModel.scanSchoolStudents(snapshot, normalizedPhone)
-                scannedStudents.element += probe.scanned
+                scannedStudents.addAndGet(probe.scanned)
                 sampleNumbers.addAll(probe.sampleMasked)
                 // Each listener is bound to one school, so a school is added here at most once.
                 if (probe.matched) matched.add(school)
@@ -68,11 +68,11 @@ internal fun filterSchoolsByStudentPhoneFinish(
     viewModel: SchoolViewModel,
     candidateSchools: List<School>,
     pinCode: String,
-    scannedStudents: kotlin.jvm.internal.Ref.IntRef,
+    scannedStudents: AtomicInteger,
     normalizedPhone: String
 ) {
     if (processed.incrementAndGet() != total) return
     val matchedSchools = matched.associateBy { it.id }.values.toList()
-    viewModel.autoLinkDebug.value = "Fallback matched schools=${matchedSchools.size}/${candidateSchools.size} pin=$pinCode scanned=${scannedStudents.element} sampleMobiles=[${sampleNumbers.distinct().take(3).joinToString()}] ids=${matchedSchools.map { it.id }}"
+    viewModel.autoLinkDebug.value = "Fallback matched schools=${matchedSchools.size}/${candidateSchools.size} pin=$pinCode scanned=${scannedStudents.get()} sampleMobiles=[${sampleNumbers.distinct().take(3).joinToString()}] ids=${matchedSchools.map { it.id }}"
     viewModel.persistLinkedSchools(matchedSchools, normalizedPhone, pinCode)
 }

@@ -9,7 +9,7 @@ class LegacyRootSnapshotListener(
     private val viewModel: SchoolViewModel,
     private val legacyPrefsKey: String,
     private val legacyInitKey: String,
-    private val attachListener: (DatabaseReference, String, String) -> Int,
+    private val attachListener: (DatabaseReference, String, String) -> Unit,
     private val legacyRootRef: DatabaseReference
 ) : ValueEventListener {
     // Records the first existing key as already seen before attaching the child listener.
@@ -25,7 +25,7 @@ class LegacyRootSnapshotListener(
                 // The marker is written before the child listener is attached. SharedPreferences
                 // apply() updates memory immediately, so the listener reads the new marker for the
                 // children replayed on attach.
-                attachListener.invoke(legacyRootRef, legacyPrefsKey, "legacyRoot")
+                attachListener(legacyRootRef, legacyPrefsKey, "legacyRoot")
             }
 
     /**
@@ -38,6 +38,6 @@ class LegacyRootSnapshotListener(
                     .putString(legacyPrefsKey, "__none__")
                     .putBoolean(legacyInitKey, true)
                     .apply()
-                attachListener.invoke(legacyRootRef, legacyPrefsKey, "legacyRoot")
+                attachListener(legacyRootRef, legacyPrefsKey, "legacyRoot")
             }
     }

@@ -12,7 +12,7 @@ class LoadSchoolsByIdListener(
     private val viewModel: SchoolViewModel,
     private val pinCode: String,
     private val linked: MutableList<School>,
-    private val pinMismatchCount: kotlin.jvm.internal.Ref.IntRef,
+    private val pinMismatchCount: AtomicInteger,
     private val processed: AtomicInteger,
     private val total: Int,
     private val schoolIds: List<String>,
@@ -29,10 +29,10 @@ class LoadSchoolsByIdListener(
                     if (viewModel.normalizePin(withId.pinCode) == pinCode) {
                         linked.add(withId)
                     } else {
-                        pinMismatchCount.element += 1
+                        pinMismatchCount.incrementAndGet()
                     }
                 } else {
-                    pinMismatchCount.element += 1
+                    pinMismatchCount.incrementAndGet()
                 }
                 // Every path ends with this call, so each schoolId is reported whether it matched,
                 // mismatched, was absent or failed.
@@ -51,7 +51,7 @@ class LoadSchoolsByIdListener(
     override fun onCancelled(error: DatabaseError) {
                 Log.e("SchoolViewModel", "School lookup failed for $schoolId: ${error.message}")
                 // A school whose details could not be read cannot be matched against the pin code.
-                pinMismatchCount.element += 1
+                pinMismatchCount.incrementAndGet()
                 loadSchoolsByIdsFinishIfDone(
                     processed,
                     total,
@@ -72,12 +72,12 @@ internal fun loadSchoolsByIdsFinishIfDone(
     linked: MutableList<School>,
     viewModel: SchoolViewModel,
     schoolIds: List<String>,
-    pinMismatchCount: kotlin.jvm.internal.Ref.IntRef,
+    pinMismatchCount: AtomicInteger,
     pinCode: String,
     normalizedPhone: String
 ) {
     if (processed.incrementAndGet() != total) return
     val linkedSchools = linked.associateBy { it.id }.values.toList()
-    viewModel.autoLinkDebug.value = "Index-resolved=${schoolIds.size}, pinMatched=${linkedSchools.size}, pinMismatch=${pinMismatchCount.element}, pin=$pinCode, ids=${linkedSchools.map { it.id }}"
+    viewModel.autoLinkDebug.value = "Index-resolved=${schoolIds.size}, pinMatched=${linkedSchools.size}, pinMismatch=${pinMismatchCount.get()}, pin=$pinCode, ids=${linkedSchools.map { it.id }}"
     viewModel.persistLinkedSchools(linkedSchools, normalizedPhone, pinCode)
 }

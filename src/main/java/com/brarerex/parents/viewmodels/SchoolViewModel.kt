@@ -40,7 +40,6 @@ import java.util.Collections
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.tasks.await
 
 class SchoolViewModel(application: Application) : AndroidViewModel(application) {
@@ -226,7 +225,7 @@ class SchoolViewModel(application: Application) : AndroidViewModel(application) 
         val allschoolRef = FirebaseDatabase.getInstance().getReference("allschool")
         val resolvedSchools = mutableListOf<School>()
         val processed = AtomicInteger(0)
-        val pinMismatchCount = Ref.IntRef()
+        val pinMismatchCount = AtomicInteger()
         schoolIds.forEach { schoolId ->
             allschoolRef.child(schoolId).addListenerForSingleValueEvent(
                 LoadSchoolsByIdListener(
@@ -283,7 +282,7 @@ class SchoolViewModel(application: Application) : AndroidViewModel(application) 
         val dbRef = FirebaseDatabase.getInstance().reference
         val inPinMatchedSchools = mutableListOf<School>()
         val processed = AtomicInteger(0)
-        val scannedStudents = Ref.IntRef()
+        val scannedStudents = AtomicInteger()
         val sampleNumbers = mutableListOf<String>()
         val schoolIds = candidateSchools.map { it.id }
 
@@ -584,12 +583,12 @@ class SchoolViewModel(application: Application) : AndroidViewModel(application) 
 
         Log.d("ParentNotif", "Attach start schoolId=${linkedStudent.schoolId} srNo=${linkedStudent.srNo}")
 
-        fun attachNotificationListener(ref: DatabaseReference, currentStateKey: String, source: String): Int {
+        fun attachNotificationListener(ref: DatabaseReference, currentStateKey: String, source: String) {
             val listener = ParentNotificationChildListener(this, currentStateKey, linkedStudent, source)
 
             ref.limitToLast(5).addChildEventListener(listener)
             notificationListeners_.add(ref to listener)
-            return Log.d("ParentNotif", "Listener attached source=$source path=${ref.path}")
+            Log.d("ParentNotif", "Listener attached source=$source path=${ref.path}")
         }
 
         if (!notificationPrefs.getBoolean(initKey, false)) {
@@ -685,7 +684,7 @@ class SchoolViewModel(application: Application) : AndroidViewModel(application) 
 
     internal fun showLocalAttendanceNotification(title: String, body: String) {
         val context = getApplication<Application>()
-        val hasPermission = if (Build.VERSION.SDK_INT >= 33) {
+        val hasPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED
         } else {
@@ -722,14 +721,14 @@ class SchoolViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     internal fun buildFallbackBody(linkedStudent: LinkedStudent, status: String, date: String): String {
-        val d = if (date.isNotBlank()) {
+        val displayDate = if (date.isNotBlank()) {
             date
         } else {
             SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(Date())
         }
         val studentLabel = linkedStudent.student.studentName.ifBlank { linkedStudent.srNo }
-        val s = status.ifBlank { "updated" }
-        return "$studentLabel attendance is $s on $d."
+        val displayStatus = status.ifBlank { "updated" }
+        return "$studentLabel attendance is $displayStatus on $displayDate."
     }
 
     internal fun addNotificationToInbox(item: ParentNotificationItem) {
@@ -741,7 +740,7 @@ class SchoolViewModel(application: Application) : AndroidViewModel(application) 
                 it.isLegacyRoot == item.isLegacyRoot
         }
         if (alreadyExists) return
-        val merged = (existing + item).sortedWith(AddNotificationToInboxComparator())
+        val merged = (existing + item).sortedWith(NewestNotificationFirstComparator())
         notificationInbox_.value = merged
         unreadNotificationCount_.value = merged.count { !it.isRead }
     }
