@@ -129,7 +129,7 @@ class NewsFeedViewModel(application: Application) : AndroidViewModel(application
         }
 
         valid.forEach { school ->
-            val s = school.schoolName.ifBlank { school.id }
+            val schoolName = school.schoolName.ifBlank { school.id }
             db.child(school.id).child("school_profile")
                 .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(snapshot: DataSnapshot) {
@@ -141,7 +141,7 @@ class NewsFeedViewModel(application: Application) : AndroidViewModel(application
                                     var schoolCount = 0
                                     noticeSnap.children.forEach { child ->
                                         val notice = child.getValue(Notice::class.java) ?: return@forEach
-                                        combined.add(SchoolNotice(schoolName = s, schoolLogo = profileLogo, notice = notice))
+                                        combined.add(SchoolNotice(schoolName = schoolName, schoolLogo = profileLogo, notice = notice))
                                         schoolCount++
                                     }
                                     schoolCounts.add("${school.id}:$schoolCount")
@@ -166,7 +166,7 @@ class NewsFeedViewModel(application: Application) : AndroidViewModel(application
                                     var schoolCount = 0
                                     noticeSnap.children.forEach { child ->
                                         val notice = child.getValue(Notice::class.java) ?: return@forEach
-                                        combined.add(SchoolNotice(schoolName = s, schoolLogo = "", notice = notice))
+                                        combined.add(SchoolNotice(schoolName = schoolName, schoolLogo = "", notice = notice))
                                         schoolCount++
                                     }
                                     schoolCounts.add("${school.id}:$schoolCount")

@@ -5,7 +5,6 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import java.util.Calendar
 import java.util.Locale
-import kotlin.text.Regex
 
 object SessionPathHelper {
     private const val PREFS_NAME = "parents_session_prefs"

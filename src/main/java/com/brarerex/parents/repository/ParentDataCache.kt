@@ -15,14 +15,11 @@ import com.brarerex.parents.models.ResultHighlight
  * Cached items: Attendance, Exams, Latest result
  */
 class ParentDataCache(context: Context) {
-    private val gson: Gson
+    private val gson = Gson()
     
     init {
-        // Initialize Gson and LocalCacheStore
-        this.gson = Gson()
         // The store gets the application context, not the possibly short-lived one passed in.
-        val appContext = context.applicationContext
-        LocalCacheStore.init(appContext)
+        LocalCacheStore.init(context.applicationContext)
     }
 
     companion object {

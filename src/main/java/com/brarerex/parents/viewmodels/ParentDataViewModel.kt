@@ -274,14 +274,14 @@ class ParentDataViewModel(application: Application) : AndroidViewModel(applicati
                             val subjectName = subjectNode.child("subjectName").getValue(String::class.java).orEmpty()
                             val date = subjectNode.child("date").getValue(String::class.java).orEmpty()
                             val time = subjectNode.child("time").getValue(String::class.java).orEmpty()
-                            val mark = snapshotMarkAsString(subjectNode.child("marks"))
-                            val obtain = obtainedMarkForMainExamSubject(studentMainExamResult, subjectName)
+                            val maxMark = snapshotMarkAsString(subjectNode.child("marks"))
+                            val obtainedMark = obtainedMarkForMainExamSubject(studentMainExamResult, subjectName)
                             details.add(
                                 buildString {
                                     append(subjectName.ifBlank { "Subject" })
                                     // Produces e.g. "Maths (Max: 100, Obt: 87) (TBA, 10:00)". The
                                     // date and time part is omitted only when both are blank.
-                                    append(" (Max: ${mark.ifBlank { "—" }}, Obt: ${obtain.ifBlank { "—" }})")
+                                    append(" (Max: ${maxMark.ifBlank { "—" }}, Obt: ${obtainedMark.ifBlank { "—" }})")
                                     if (date.isNotBlank() || time.isNotBlank()) {
                                         append(" (")
                                         append(date.ifBlank { "TBA" })
@@ -430,11 +430,11 @@ class ParentDataViewModel(application: Application) : AndroidViewModel(applicati
         val base = schoolSessionBase(linkedStudent)
         // Captured by both callbacks as one shared variable, so each scan updates the same best
         // result and the callback that finishes second passes the winner of both scans.
-        var latestTitle = ResultHighlight()
+        var newestResult = ResultHighlight()
         // Holds the newest date seen so far across both scans. It starts blank, and blank ties
         // with blank in compareDate, so an undated result is still taken while no dated one has
         // been seen.
-        val latestDate = StringBuilder("")
+        var latestDate = ""
         val requests = AtomicInteger(0)
 
         base.child("Exam").child("class_test")
@@ -453,22 +453,21 @@ class ParentDataViewModel(application: Application) : AndroidViewModel(applicati
                         val candidateDate = examNode.child("date").getValue(String::class.java).orEmpty()
                         // Ties replace the current pick, so among equal dates the exam read later
                         // wins.
-                        if (compareDate(candidateDate, latestDate.toString()) >= 0) {
-                            latestDate.setLength(0)
-                            latestDate.append(candidateDate)
-                            latestTitle = ResultHighlight(
+                        if (compareDate(candidateDate, latestDate) >= 0) {
+                            latestDate = candidateDate
+                            newestResult = ResultHighlight(
                                 examType = "Class Test",
                                 examTitle = examNode.child("examType").getValue(String::class.java).orEmpty().ifBlank { "Class Test" },
                                 marksSummary = summary.ifBlank { "Result available" }
                             )
                         }
                     }
-                    finishLatestResultFallback(requests, latestTitle, linkedStudent)
+                    finishLatestResultFallback(requests, newestResult, linkedStudent)
                 }
 
                 override fun onCancelled(error: DatabaseError) {
                     Log.e("ParentDataViewModel", "Class test result load failed", error.toException())
-                    finishLatestResultFallback(requests, latestTitle, linkedStudent)
+                    finishLatestResultFallback(requests, newestResult, linkedStudent)
                 }
             })
 
@@ -488,22 +487,21 @@ class ParentDataViewModel(application: Application) : AndroidViewModel(applicati
                             ?.child("date")
                             ?.getValue(String::class.java)
                             .orEmpty()
-                        if (compareDate(candidateDate, latestDate.toString()) >= 0) {
-                            latestDate.setLength(0)
-                            latestDate.append(candidateDate)
-                            latestTitle = ResultHighlight(
+                        if (compareDate(candidateDate, latestDate) >= 0) {
+                            latestDate = candidateDate
+                            newestResult = ResultHighlight(
                                 examType = "Main Exam",
                                 examTitle = title.ifBlank { "Main Exam" },
                                 marksSummary = summary.ifBlank { "Result available" }
                             )
                         }
                     }
-                    finishLatestResultFallback(requests, latestTitle, linkedStudent)
+                    finishLatestResultFallback(requests, newestResult, linkedStudent)
                 }
 
                 override fun onCancelled(error: DatabaseError) {
                     Log.e("ParentDataViewModel", "Main exam result load failed", error.toException())
-                    finishLatestResultFallback(requests, latestTitle, linkedStudent)
+                    finishLatestResultFallback(requests, newestResult, linkedStudent)
                 }
             })
     }
@@ -511,15 +509,15 @@ class ParentDataViewModel(application: Application) : AndroidViewModel(applicati
     // Publishes the newest result once both exam reads have reported back.
     private fun finishLatestResultFallback(
         requests: AtomicInteger,
-        latestTitle: ResultHighlight,
+        newestResult: ResultHighlight,
         linkedStudent: LinkedStudent
     ) {
         // Fires on the second callback whether each read succeeded or failed, for the student
         // still chosen. If neither scan found a result for this student, an empty ResultHighlight
         // is published and cached over the previous one.
         if (requests.incrementAndGet() == 2 && isCurrent(linkedStudent)) {
-            _latestResult.value = latestTitle
-            cache.setLatestResult(linkedStudent.schoolId, linkedStudent.srNo, latestTitle)
+            _latestResult.value = newestResult
+            cache.setLatestResult(linkedStudent.schoolId, linkedStudent.srNo, newestResult)
         }
     }
 
@@ -538,10 +536,10 @@ class ParentDataViewModel(application: Application) : AndroidViewModel(applicati
             try {
                 val formatter = SimpleDateFormat(format, Locale.US)
                 formatter.isLenient = false
-                val dateAp = formatter.parse(dateA)
-                val dateBp = formatter.parse(dateB)
-                if (dateAp != null && dateBp != null) {
-                    return dateAp.compareTo(dateBp)
+                val parsedA = formatter.parse(dateA)
+                val parsedB = formatter.parse(dateB)
+                if (parsedA != null && parsedB != null) {
+                    return parsedA.compareTo(parsedB)
                 }
             } catch (_: Exception) {
             }
